@@ -75,7 +75,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
 
   private fun rows(): List<Track> {
     val columns = mutableListOf(
-      "", MediaStore.Audio.Media.ALBUM_ID,
+      MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ALBUM_ID,
       MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
       MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.YEAR,
       MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DURATION,
@@ -104,7 +104,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
     cursor?.use {
       while (it.moveToNext()) {
         val path = it.text(MediaStore.Audio.Media.DATA)
-        val id = it.number("")
+        val id = it.number(MediaStore.Audio.Media._ID)
         val album = it.number(MediaStore.Audio.Media.ALBUM_ID)
         val title = it.text(MediaStore.Audio.Media.TITLE)
         val artist = clean(it.text(MediaStore.Audio.Media.ARTIST))
@@ -136,7 +136,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
     try {
       val counts = sortedMapOf<String, Int>(String.CASE_INSENSITIVE_ORDER)
       rows().forEach { track ->
-        val parts = track.dir.split(*charArrayOf()).filter(String::isNotEmpty)
+        val parts = track.dir.split('/').filter(String::isNotEmpty)
         for (depth in 1..parts.size) {
           val prefix = parts.take(depth).joinToString("/") + "/"
           counts[prefix] = (counts[prefix] ?: 0) + 1
@@ -159,12 +159,12 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun tracks(folder: String, promise: Promise) = worker.execute {
     try {
-      val prefix = folder.trimStart(*charArrayOf())
+      val prefix = folder.trimStart('/')
       val out = Arguments.createArray()
       rows().forEach { track ->
         if (!track.dir.startsWith(prefix, ignoreCase = true)) return@forEach
         out.pushMap(Arguments.createMap().apply {
-          putDouble("", track.id.toDouble())
+          putDouble("id", track.id.toDouble())
           putDouble("albumId", track.album.toDouble())
           // path is relative to the requested folder.
           putString("path", track.dir.substring(prefix.length) + track.file)
@@ -251,7 +251,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
         return@execute
       }
       val base = path.substringBeforeLast('.')
-      for (ext in listOf("", "", "")) {
+      for (ext in listOf(".lrc", ".LRC", ".txt")) {
         val sidecar = File(base + ext)
         try {
           if (sidecar.isFile) {
