@@ -213,30 +213,31 @@ internal class Levels(
     @Throws(IOException::class, InterruptedException::class, JSONException::class)
     fun analyse(): JSONObject {
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, null)
-        val track = (0 until extractor.trackCount).firstOrNull {
-            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-        } ?: -1
-        val format = if (track < 0) null else extractor.getTrackFormat(track)
-        // A file with no audio track throws before any decoder is created.
-        if (track < 0 || format == null) throw IllegalStateException("no audio")
-
-        extractor.selectTrack(track)
-        // The container's values are provisional. INFO_OUTPUT_FORMAT_CHANGED replaces them with
-        // the decoder's real output format.
-        configure(
-            format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-            format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
-        )
-        val codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(format, null, null, 0)
-        codec.start()
-        var inputDone = false
-        var outputDone = false
-        var floatPcm = false
-        val info = MediaCodec.BufferInfo()
-
+        var codec: MediaCodec? = null
         try {
+            extractor.setDataSource(context, uri, null)
+            val track = (0 until extractor.trackCount).firstOrNull {
+                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
+            } ?: -1
+            val format = if (track < 0) null else extractor.getTrackFormat(track)
+            // A file with no audio track throws before any decoder is created.
+            if (track < 0 || format == null) throw IllegalStateException("no audio")
+
+            extractor.selectTrack(track)
+            // The container's values are provisional. INFO_OUTPUT_FORMAT_CHANGED replaces them with
+            // the decoder's real output format.
+            configure(
+                format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
+            )
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+            codec.configure(format, null, null, 0)
+            codec.start()
+            var inputDone = false
+            var outputDone = false
+            var floatPcm = false
+            val info = MediaCodec.BufferInfo()
+
             while (!outputDone) {
                 // Checked on every pass so the analysis can be cancelled. The finally block still
                 // releases the codec and extractor.
@@ -283,8 +284,8 @@ internal class Levels(
                 }
             }
         } finally {
-            codec.stop()
-            codec.release()
+            codec?.stop()
+            codec?.release()
             extractor.release()
         }
 

@@ -233,7 +233,11 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
         promise.resolve(null)
         return@execute
       }
-      FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 88, it) }
+      // Written aside and renamed into place, so a request for the same album never finds a
+      // half-written cover and takes it for a miss.
+      val part = File.createTempFile(key, ".part", file.parentFile)
+      FileOutputStream(part).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 88, it) }
+      part.renameTo(file)
       promise.resolve(Uri.fromFile(file).toString())
     } catch (e: Exception) {
       promise.resolve(null)
