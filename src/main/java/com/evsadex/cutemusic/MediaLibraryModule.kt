@@ -28,7 +28,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
   override fun getName() = "MediaLibrary"
 
   private data class Track(
-    val id: Long, val album: Long, val title: String, val artist: String,
+    val id: Long, val albumId: Long, val title: String, val artist: String,
     val albumArtist: String, val albumName: String, val year: Int, val track: Int,
     val seconds: Double, val dir: String, val file: String, val path: String,
     val genre: String, val modified: Long, val kinds: List<String>
@@ -105,11 +105,11 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
       while (it.moveToNext()) {
         val path = it.text(MediaStore.Audio.Media.DATA)
         val id = it.number(MediaStore.Audio.Media._ID)
-        val album = it.number(MediaStore.Audio.Media.ALBUM_ID)
+        val albumId = it.number(MediaStore.Audio.Media.ALBUM_ID)
         val title = it.text(MediaStore.Audio.Media.TITLE)
         val artist = clean(it.text(MediaStore.Audio.Media.ARTIST))
         val albumArtist = clean(it.text(MediaStore.Audio.Media.ALBUM_ARTIST))
-        val album2 = clean(it.text(MediaStore.Audio.Media.ALBUM))
+        val albumName = clean(it.text(MediaStore.Audio.Media.ALBUM))
         val year = it.number(MediaStore.Audio.Media.YEAR).toInt()
         val track = it.number(MediaStore.Audio.Media.TRACK).toInt()
         val seconds = it.number(MediaStore.Audio.Media.DURATION) / 1000.0
@@ -123,7 +123,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
         val genre = if (Build.VERSION.SDK_INT >= 30) it.text(MediaStore.Audio.Media.GENRE) else ""
         val modified = it.number(MediaStore.Audio.Media.DATE_MODIFIED)
         val kinds = kindColumns.filter { (_, col) -> it.number(col) != 0L }.map { (kind) -> kind }
-        out.add(Track(id, album, title, artist, albumArtist, album2, year, track, seconds,
+        out.add(Track(id, albumId, title, artist, albumArtist, albumName, year, track, seconds,
           relative, name, path, genre, modified, kinds))
       }
     }
@@ -165,7 +165,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
         if (!track.dir.startsWith(prefix, ignoreCase = true)) return@forEach
         out.pushMap(Arguments.createMap().apply {
           putDouble("id", track.id.toDouble())
-          putDouble("albumId", track.album.toDouble())
+          putDouble("albumId", track.albumId.toDouble())
           // path is relative to the requested folder.
           putString("path", track.dir.substring(prefix.length) + track.file)
           putString("title", track.title)
