@@ -32,7 +32,7 @@ class AudioOutputModule(
         // Starting activities and the output switcher happens on the UI thread, so this call
         // returns before any picker opens.
         UiThreadUtil.runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     // True means the switcher is showing; false or a throw falls through to the
                     // intents below.
@@ -42,7 +42,7 @@ class AudioOutputModule(
                 }
             }
             // From 30 the media output panel, else Bluetooth settings.
-            val intent = if (Build.VERSION.SDK_INT >= 30) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent("android.settings.panel.action.MEDIA_OUTPUT").putExtra(
                     "com.android.settings.panel.extra.PACKAGE_NAME",
                     context.packageName,

@@ -39,8 +39,8 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
   private val kindColumns = mutableListOf("music" to "is_music", "podcast" to "is_podcast",
     "ringtone" to "is_ringtone", "notification" to "is_notification", "alarm" to "is_alarm")
     .apply {
-      if (Build.VERSION.SDK_INT >= 29) add("audiobook" to "is_audiobook")
-      if (Build.VERSION.SDK_INT >= 31) add("recording" to "is_recording")
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add("audiobook" to "is_audiobook")
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add("recording" to "is_recording")
     }
 
   private fun relativeOf(relative: String?, data: String) =
@@ -82,8 +82,8 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
       MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DATA,
       MediaStore.Audio.Media.DATE_MODIFIED, MediaStore.Audio.Media.ALBUM_ARTIST
     )
-    if (Build.VERSION.SDK_INT >= 29) columns.add(MediaStore.Audio.Media.RELATIVE_PATH)
-    if (Build.VERSION.SDK_INT >= 30) columns.add(MediaStore.Audio.Media.GENRE)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) columns.add(MediaStore.Audio.Media.RELATIVE_PATH)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) columns.add(MediaStore.Audio.Media.GENRE)
     columns.addAll(kindColumns.map { it.second })
 
     val out = mutableListOf<Track>()
@@ -114,13 +114,13 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
         val track = it.number(MediaStore.Audio.Media.TRACK).toInt()
         val seconds = it.number(MediaStore.Audio.Media.DURATION) / 1000.0
         val relative = relativeOf(
-          if (Build.VERSION.SDK_INT >= 29) it.text(MediaStore.Audio.Media.RELATIVE_PATH) else null,
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.text(MediaStore.Audio.Media.RELATIVE_PATH) else null,
           path
         )
         val name = it.text(MediaStore.Audio.Media.DISPLAY_NAME).ifEmpty {
           path.substringAfterLast('/')
         }
-        val genre = if (Build.VERSION.SDK_INT >= 30) it.text(MediaStore.Audio.Media.GENRE) else ""
+        val genre = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.text(MediaStore.Audio.Media.GENRE) else ""
         val modified = it.number(MediaStore.Audio.Media.DATE_MODIFIED)
         val kinds = kindColumns.filter { (_, col) -> it.number(col) != 0L }.map { (kind) -> kind }
         out.add(Track(id, albumId, title, artist, albumArtist, albumName, year, track, seconds,
@@ -203,7 +203,7 @@ class MediaLibraryModule(private val context: ReactApplicationContext) :
       file.parentFile?.mkdirs()
 
       var bitmap: Bitmap? = null
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         bitmap = try {
           context.contentResolver.loadThumbnail(uri(id.toLong()), Size(box, box), null)
         } catch (_: Exception) { null }
